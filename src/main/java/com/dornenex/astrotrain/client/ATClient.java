@@ -1,0 +1,11 @@
+package com.dornenex.astrotrain.client;
+
+public interface ATClient {
+
+	public String getUid();
+
+	public void start() throws Exception;
+
+	public void shutdown();
+
+}
