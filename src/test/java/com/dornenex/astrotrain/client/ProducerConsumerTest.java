@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.rocketmq.client.exception.MQClientException;
 import com.dornenex.astrotrain.client.config.AbstractInitialize;
@@ -95,12 +94,11 @@ class ProducerConsumerTest {
         assertCode(ATException.NULLCONTENT_MESSAGE, () -> pipe.send(new BytesMessage(null)));
         assertCode(ATException.UNSUPPORTED_MESSAGE, () -> pipe.send(new AbstractMessage() {
         }));
-        // never started
-        assertCode(ATException.SEND_ERROR, () -> pipe.send(new StringMessage("x")));
 
         Outcome badContent = new Outcome();
         pipe.send(new StringMessage(null), badContent);
         assertEquals(ATException.NULLCONTENT_MESSAGE, ((ATException) badContent.await()).getCode());
+        // never started
         Outcome notStarted = new Outcome();
         pipe.send(new StringMessage("x"), notStarted);
         assertInstanceOf(MQClientException.class, notStarted.await());

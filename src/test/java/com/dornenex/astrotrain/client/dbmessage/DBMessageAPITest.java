@@ -73,13 +73,12 @@ class DBMessageAPITest {
     void missingSettingOrFailedInsertGivesDBMessageException() throws Exception {
         try (Connection conn = h2("empty")) {
             DBMessage msg = new DBMessage("b", "topic", "body");
-            DBMessageAPI oracle = new OracleDBMessageAPIImpl(SETTINGS);
             assertThrows(DBMessageException.class, () -> new OracleDBMessageAPIImpl(new Properties()).sendDBSynMsg(msg, conn));
             assertThrows(DBMessageException.class, () -> new MysqlDBMessageAPIImpl(new Properties()).sendDBSynMsg(msg, conn));
 
             // no DB_MESSAGE table here
             assertInstanceOf(SQLException.class, assertThrows(DBMessageException.class,
-                    () -> oracle.sendDBSynMsg(msg, conn)).getCause());
+                    () -> new OracleDBMessageAPIImpl(SETTINGS).sendDBSynMsg(msg, conn)).getCause());
             assertInstanceOf(SQLException.class, assertThrows(DBMessageException.class,
                     () -> new MysqlDBMessageAPIImpl(SETTINGS).sendDBSynMsg(msg, conn)).getCause());
         }

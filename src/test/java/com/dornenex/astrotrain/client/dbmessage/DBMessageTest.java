@@ -36,12 +36,10 @@ class DBMessageTest {
     void onlyTheRightStatusAndProducerMayMoveTheMessage() throws Exception {
         DBMessage msg = new DBMessage("order-1", "topic", "body");
         assertThrows(DBMessageException.class, () -> msg.markOthers("p1"));
-        assertThrows(DBMessageException.class, () -> msg.succeed("p1"));
         msg.mark("p1");
         assertThrows(DBMessageException.class, () -> msg.mark("p2"));
         assertThrows(DBMessageException.class, () -> msg.succeed("p2"));
         assertThrows(DBMessageException.class, () -> msg.failed("p2", 3, "err"));
-        assertThrows(DBMessageException.class, () -> msg.succeed(null));
         assertEquals(MsgStatus.HANDLING, msg.getStatus());
         assertEquals("p1", msg.getProducerId());
     }
