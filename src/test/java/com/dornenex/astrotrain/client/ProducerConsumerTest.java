@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.rocketmq.client.exception.MQClientException;
 import com.dornenex.astrotrain.client.config.AbstractInitialize;
 import com.dornenex.astrotrain.client.consumer.DefaultATPushConsumer;
@@ -64,6 +65,7 @@ class ProducerConsumerTest {
             assertNull(outcome.await());
             assertCode(ATException.SEND_ERROR, () -> pipe.send(new BytesMessage(new byte[2048])));
 
+            ParserConfig.getGlobalInstance().addAccept(Order.class.getCanonicalName());
             consumer.subscribe(TOPIC, (MessageListener) received::add);
             consumer.start();
             Map<Class<?>, ATMessage> byType = new HashMap<>();

@@ -1,6 +1,7 @@
 package com.dornenex.astrotrain.client.consumer;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.rocketmq.client.consumer.listener.ConsumeConcurrentlyContext;
 import com.alibaba.rocketmq.client.consumer.listener.ConsumeConcurrentlyStatus;
 import com.alibaba.rocketmq.client.consumer.listener.MessageListenerConcurrently;
@@ -88,7 +89,8 @@ public class ATMessageListenerConcurrently implements
         } else if (msg.getFlag() == MessageEnum.ObjectMessage.getId()) {
             // 对象消息转换
             String className = msg.getUserProperty(ATMessage.MSG_CLASSNAME_KEYS);
-            Class<?> clazz = Class.forName(className);
+            // Only a class that fastjson accepts: its own types, @JSONType classes and its accept list
+            Class<?> clazz = ParserConfig.getGlobalInstance().checkAutoType(className, null);
             if (!Serializable.class.isAssignableFrom(clazz)) {
                 throw new ATException("Class " + clazz.getName() + " must implements Serializable", ATException.NOTSERIALIZABLE_MESSAGE);
             }

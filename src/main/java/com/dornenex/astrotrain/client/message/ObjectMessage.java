@@ -30,8 +30,7 @@ public final class ObjectMessage extends AbstractMessage {
 
     @Override
     public String toString() {
-        // Throws NullPointerException when no object has been set, as with the no-arg constructor.
-        return "ObjectMessage [" + target.toString() + "]";
+        return "ObjectMessage [" + target + "]";
     }
 
 }

@@ -12,6 +12,7 @@ import com.dornenex.astrotrain.client.MessageListener;
 import com.dornenex.astrotrain.client.enums.MessageEnum;
 import com.dornenex.astrotrain.client.message.StringMessage;
 
+import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,11 +41,9 @@ class ATMessageListenerConcurrentlyTest {
         });
         MessageExt unknownFlag = text("A", "x");
         unknownFlag.setFlag(99);
-        MessageExt notSerializable = text("A", "{}");
-        notSerializable.setFlag(MessageEnum.ObjectMessage.getId());
-        notSerializable.putUserProperty(ATMessage.MSG_CLASSNAME_KEYS, Object.class.getName());
 
-        for (MessageExt msg : Arrays.asList(text("noListener", "x"), unknownFlag, notSerializable)) {
+        for (MessageExt msg : Arrays.asList(text("noListener", "x"), unknownFlag, object(Object.class),
+                object(NotAccepted.class))) {
             ConsumeConcurrentlyContext context = new ConsumeConcurrentlyContext(new MessageQueue());
             assertEquals(ConsumeConcurrentlyStatus.RECONSUME_LATER, listener.consumeMessage(Arrays.asList(msg), context));
             assertEquals(0, context.getAckIndex());
@@ -55,11 +54,21 @@ class ATMessageListenerConcurrentlyTest {
         return listener.consumeMessage(Arrays.asList(msgs), new ConsumeConcurrentlyContext(new MessageQueue()));
     }
 
+    private static MessageExt object(Class<?> type) {
+        MessageExt msg = text("A", "{}");
+        msg.setFlag(MessageEnum.ObjectMessage.getId());
+        msg.putUserProperty(ATMessage.MSG_CLASSNAME_KEYS, type.getName());
+        return msg;
+    }
+
     private static MessageExt text(String topic, String body) {
         MessageExt msg = new MessageExt();
         msg.setTopic(topic);
         msg.setFlag(MessageEnum.StringMessage.getId());
         msg.setBody(body.getBytes(StandardCharsets.UTF_8));
         return msg;
+    }
+
+    public static class NotAccepted implements Serializable {
     }
 }
