@@ -7,6 +7,7 @@ import com.alibaba.rocketmq.client.producer.SendStatus;
 import com.alibaba.rocketmq.common.message.Message;
 import com.dornenex.astrotrain.client.ATMessage;
 import com.dornenex.astrotrain.client.ATProducer;
+import com.dornenex.astrotrain.client.Constant;
 import com.dornenex.astrotrain.client.SendCallback;
 import com.dornenex.astrotrain.client.enums.MessageEnum;
 import com.dornenex.astrotrain.client.enums.SendStrategy;
@@ -71,7 +72,7 @@ public class ATProducerPipe implements ATProducer {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            throw new ATException("Send message error", "010");
+            throw new ATException("Send message error", ATException.SEND_ERROR);
         }
     }
 
@@ -113,11 +114,11 @@ public class ATProducerPipe implements ATProducer {
         mqMsg.setTopic(topic);
         // The reserved properties "__tags__" and "__keys__" map onto RocketMQ tags and keys
         // through toString; absent ones are left unset.
-        Object tags = msg.getProperty("__tags__");
+        Object tags = msg.getProperty(ATMessage.TAGS_KEY);
         if (tags != null) {
             mqMsg.setTags(tags.toString());
         }
-        Object keys = msg.getProperty("__keys__");
+        Object keys = msg.getProperty(ATMessage.MSG_KEYS);
         if (keys != null) {
             mqMsg.setKeys(keys.toString());
         }
@@ -126,36 +127,36 @@ public class ATProducerPipe implements ATProducer {
             mqMsg.setFlag(MessageEnum.StringMessage.getId());
             StringMessage message = (StringMessage) msg;
             if (message.getMsg() == null) {
-                throw new ATException("Message content can not be null", "021");
+                throw new ATException("Message content can not be null", ATException.NULLCONTENT_MESSAGE);
             }
-            mqMsg.setBody(message.getMsg().getBytes(Charset.forName("UTF-8")));
+            mqMsg.setBody(message.getMsg().getBytes(Charset.forName(Constant.DEFAULT_CHARSET)));
 
         } else if (msg instanceof ObjectMessage) {
             // 对象信息
             mqMsg.setFlag(MessageEnum.ObjectMessage.getId());
             ObjectMessage message = (ObjectMessage) msg;
             if (message.getObject() == null) {
-                throw new ATException("Message content can not be null", "021");
+                throw new ATException("Message content can not be null", ATException.NULLCONTENT_MESSAGE);
             }
             // Receivers need the class name to rebuild the object from the JSON body, because the
             // body itself carries no type.
-            mqMsg.putUserProperty("__className__", message.getObject().getClass().getName());
+            mqMsg.putUserProperty(ATMessage.MSG_CLASSNAME_KEYS, message.getObject().getClass().getName());
             // The body is fastjson output, not Java serialization, so fields fastjson skips do not
             // travel even though the type is Serializable.
             String stringContent = JSON.toJSONString(message.getObject());
-            mqMsg.setBody(stringContent.getBytes(Charset.forName("UTF-8")));
+            mqMsg.setBody(stringContent.getBytes(Charset.forName(Constant.DEFAULT_CHARSET)));
         } else if (msg instanceof BytesMessage) {
             // 字节流消息
             mqMsg.setFlag(MessageEnum.BytesMessage.getId());
             BytesMessage message = (BytesMessage) msg;
             if (message.getBytes() == null) {
-                throw new ATException("Message content can not be null", "021");
+                throw new ATException("Message content can not be null", ATException.NULLCONTENT_MESSAGE);
             }
             mqMsg.setBody(message.getBytes());
         } else {
             // Only the three known message types can be sent; any other ATMessage is rejected
             // before anything reaches the broker.
-            throw new ATException("Unsupported message " + msg.getClass().getName(), "020");
+            throw new ATException("Unsupported message " + msg.getClass().getName(), ATException.UNSUPPORTED_MESSAGE);
         }
         return mqMsg;
     }
