@@ -48,7 +48,7 @@ public class ATMessageListenerConcurrently implements
             }
             try {
                 List<ATMessage> messageList = filteredMsgs.get(topic);
-                messageList.add(conver(msg));
+                messageList.add(convert(msg));
             } catch (Exception e) {
                 log.error(topic, e);
                 context.setAckIndex(0);
@@ -80,7 +80,7 @@ public class ATMessageListenerConcurrently implements
         return status;
     }
 
-    private ATMessage conver(MessageExt msg) throws Exception {
+    private ATMessage convert(MessageExt msg) throws Exception {
         ATMessage message = null;
         if (msg.getFlag() == MessageEnum.StringMessage.getId()) {
             // 字符消息转换
